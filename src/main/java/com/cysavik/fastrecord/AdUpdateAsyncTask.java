@@ -168,7 +168,7 @@ public class AdUpdateAsyncTask {
 		}
 
 		protected Boolean doInBackground(Integer... params) {
-			String urlLogDir = "http://www.vendor-site.example/log/fastrecord/log_click.php?adNet = "+adNet;
+			String urlLogDir = "http://www.vendor-site.example/log/fastrecord/log_click.php?adNet="+adNet;
 			try{
 				URL url = new URL(urlLogDir);
 				url.openConnection().getInputStream();				

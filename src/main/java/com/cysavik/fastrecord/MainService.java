@@ -231,10 +231,9 @@ public class MainService extends Service {
 		if (tmpMaxFileSize.equals("")) {
 			tmpMaxFileSize = "0";
 		}
-		// Megabytes to bytes, for example "5" gives 5242880. The product is computed in int before
-		// being stored as long, so values of 2048 or more overflow. A non-numeric value throws
-		// NumberFormatException.
-		iMaxFileSize = Integer.valueOf(tmpMaxFileSize) * 1024 * 1024;
+		// Megabytes to bytes, for example "5" gives 5242880. The product is computed in long, so
+		// 2048 and more do not overflow. A non-numeric value throws NumberFormatException.
+		iMaxFileSize = Integer.valueOf(tmpMaxFileSize) * 1024L * 1024;
 	}
 
 	@Override
@@ -282,9 +281,7 @@ public class MainService extends Service {
 	                    break;
 	                }
 	            // If a file with this name and the current extension already exists, the name
-	            // becomes "123".
-	            if (tmpEndFileName.equals(""))
-	            	tmpEndFileName = "123";
+	            // gets "_1", "_2", ... below.
 	            if (tmpEndFileName.equals("")) {
 	                boolean bLike = true;
 	                int iFileName = 0;

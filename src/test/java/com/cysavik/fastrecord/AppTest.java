@@ -1,0 +1,107 @@
+package com.cysavik.fastrecord;
+
+import android.app.Application;
+import android.app.TabActivity;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TabHost;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as its host runs it: storage mounted, record and read folders in a fresh folder, the
+ * app's static state back at its start values, and TabActivity's own code creating the tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTest.TabActivityShadow.class, AppTest.TabHostShadow.class, AppTest.TabSpecShadow.class})
+public abstract class AppTest {
+
+	/** Pass-through shadows: TabActivity and TabHost run their real code, so the tabs start. */
+	@Implements(TabActivity.class)
+	public static class TabActivityShadow extends ShadowActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class TabHostShadow extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class TabSpecShadow {
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	protected Application app;
+	protected SharedPreferences prefs;
+	protected File recFolder;
+	private Object savedFlags;
+
+	@Before
+	public void setUpApp() throws Exception {
+		savedFlags = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+
+		app = RuntimeEnvironment.getApplication();
+		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		recFolder = tmp.newFolder("FastRecord");
+		prefs.edit().putString("prefWriteFolder", recFolder.getPath())
+				.putString("prefReadFolder", recFolder.getPath()).commit();
+
+		MainService.boolServiceRecStart = false;
+		MainService.extStopService = false;
+		MainService.extErrorService = false;
+		MainService.iService = null;
+		MainService.boolStartActivity = false;
+		ActivityRecordRec.boolStartActivity = false;
+		ButtonWidgetLight.boolWidgetActivity = false;
+		FastRecord.boolAdCreate = false;
+		FastRecord.setHideRecordShowPause(0);
+		FastRecord.setHideRecordShowPauseFile(-1);
+		ReflectionHelpers.setStaticField(FastRecord.class, "preferences", null);
+		ReflectionHelpers.setStaticField(FastRecord.class, "wakeLock", null);
+	}
+
+	@After
+	public void restoreFlags() {
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", savedFlags);
+	}
+
+	/** Launches FastRecord the way the launcher does and lets its tabs come up. */
+	protected ActivityController<FastRecord> launch() {
+		ActivityController<FastRecord> controller = Robolectric.buildActivity(FastRecord.class).setup();
+		idle();
+		return controller;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
