@@ -2,7 +2,12 @@ package com.cysavik.fastrecord;
 
 import android.app.Application;
 import android.app.TabActivity;
+import android.app.Service;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
@@ -30,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -99,6 +107,32 @@ public abstract class AppTest {
 		ActivityController<FastRecord> controller = Robolectric.buildActivity(FastRecord.class).setup();
 		idle();
 		return controller;
+	}
+
+	protected ActivityRecordRec recTab(ActivityController<FastRecord> controller) {
+		return (ActivityRecordRec) controller.get().getLocalActivityManager().getActivity("record");
+	}
+
+	protected ActivityRecordShow showTab(ActivityController<FastRecord> controller) {
+		return (ActivityRecordShow) controller.get().getLocalActivityManager().getActivity("show");
+	}
+
+	/** Runs the service the app asked Android to start last, as Android would: create, then start. */
+	protected <T extends Service> ServiceController<T> runStarted(Class<T> cls) {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+	}
+
+	/** A context-menu item for the list row at position. */
+	protected static MenuItem contextItem(int id, int position) {
+		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
 	}
 
 	protected static void idle() {
