@@ -83,6 +83,7 @@ public abstract class AppTest {
 		prefs.edit().putString("prefWriteFolder", recFolder.getPath())
 				.putString("prefReadFolder", recFolder.getPath()).commit();
 
+		ReflectionHelpers.setStaticField(MainService.class, "strOutputFormat", ".3gp");
 		MainService.boolServiceRecStart = false;
 		MainService.extStopService = false;
 		MainService.extErrorService = false;
