@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +70,7 @@ public abstract class AppTest {
 	protected SharedPreferences prefs;
 	protected File recFolder;
 	private Object savedFlags;
+	private final List<ServiceController<?>> started = new ArrayList<>();
 
 	@Before
 	public void setUpApp() throws Exception {
@@ -100,6 +103,10 @@ public abstract class AppTest {
 
 	@After
 	public void restoreFlags() {
+		// A MainService's timer is a thread of its own: none may tick into the next test.
+		for (ServiceController<?> controller : started)
+			if (controller.get() instanceof MainService && ((MainService) controller.get()).timer1 != null)
+				((MainService) controller.get()).timer1.cancel();
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", savedFlags);
 	}
 
@@ -122,7 +129,9 @@ public abstract class AppTest {
 	protected <T extends Service> ServiceController<T> runStarted(Class<T> cls) {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		ServiceController<T> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		started.add(controller);
+		return controller;
 	}
 
 	/** A context-menu item for the list row at position. */
