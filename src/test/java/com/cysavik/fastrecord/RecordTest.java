@@ -110,6 +110,25 @@ public class RecordTest extends AppTest {
 		assertFalse(picker.isShowing());
 	}
 
+	@Test
+	public void recorderErrorFlagsTheErrorAndTheNextTickStopsRecording() throws Exception {
+		ActivityRecordRec rec = recTab(launch());
+		rec.findViewById(R.id.buttStart).performClick();
+		runStarted(MainService.class);
+		RecordService recordService = runStarted(RecordService.class).get();
+		ShadowMediaRecorder recorder = shadowOf(recordService.recorder);
+		Thread.sleep(100);
+		idle();
+
+		recorder.getErrorListener().onError(recordService.recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+		assertTrue(MainService.extErrorService);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+		Thread.sleep(1000);
+		idle();
+		assertFalse(MainService.getBoolServiceRecStart());
+		assertTrue(rec.findViewById(R.id.buttStart).isEnabled());
+	}
+
 	static String text(android.app.Activity activity, int id) {
 		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
 	}
