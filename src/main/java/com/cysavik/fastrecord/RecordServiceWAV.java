@@ -133,7 +133,6 @@ public class RecordServiceWAV extends Service {
 		header.put("data".getBytes()).putInt((int) dataSize);
 		fileWav.seek(0);
 		fileWav.write(header.array());
-		fileWav.seek(fileWav.length());
 	}
 
 	private void stopRec() throws Exception {
