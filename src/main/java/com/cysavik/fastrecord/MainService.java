@@ -67,9 +67,11 @@ public class MainService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		boolStartActivity = true;		
+		// A stop asked for while nothing recorded must not end this new recording.
+		extStopService = false;
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		updatePathNewFile(this);
 		setConvertOutputFormat(this);
+		updatePathNewFile(this);
 		setMaxDuration(this);
 		setMaxFileSize(this);
 		prefStatusBar = preferences.getBoolean("prefStatusBar", true);

@@ -79,6 +79,18 @@ public class RecordTest extends AppTest {
 	}
 
 	@Test
+	public void stopWhileIdleDoesNotEndTheNextRecording() throws Exception {
+		ActivityRecordRec rec = recTab(launch());
+		rec.findViewById(R.id.buttStop).performClick();
+		rec.findViewById(R.id.buttStart).performClick();
+		runStarted(MainService.class);
+		runStarted(RecordService.class);
+		Thread.sleep(200);
+		idle();
+		assertTrue(MainService.getBoolServiceRecStart());
+	}
+
+	@Test
 	public void hideClosesTheScreenAndSaysRecordingGoesOn() {
 		prefs.edit().putBoolean("prefShowToast", true).commit();
 		ActivityRecordRec rec = recTab(launch());

@@ -91,6 +91,17 @@ public class SettingsTest extends AppTest {
 		runStarted(MainService.class);
 		String path = shadowOf(runStarted(RecordService.class).get().recorder).getOutputPath();
 		assertTrue(path, path.startsWith(recFolder.getPath() + "/Rec_") && path.endsWith("_2.3gp"));
+
+		// The first recording after a format change checks the chosen format's extension.
+		MainService.boolServiceRecStart = false;
+		prefs.edit().putString("output_format_id", "amr").commit();
+		now = System.currentTimeMillis();
+		for (long time : new long[] {now, now + 1000})
+			new File(recFolder, "Rec_" + format.format(new Date(time)) + ".amr").createNewFile();
+		startRecording();
+		runStarted(MainService.class);
+		path = shadowOf(runStarted(RecordService.class).get().recorder).getOutputPath();
+		assertTrue(path, path.endsWith("_1.amr"));
 	}
 
 	@Test
@@ -123,17 +134,26 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void notificationOpensTheRecordScreenWhoseStopStops() {
-		startRecording();
-		runStarted(MainService.class);
+	public void notificationOpensTheAppWhoseRecordTabStops() throws Exception {
+		ActivityRecordRec rec = startRecording();
+		ServiceController<MainService> main = runStarted(MainService.class);
 		RecordService recordService = runStarted(RecordService.class).get();
+		Thread.sleep(100);
+		idle();
 		Notification notification = shadowOf(recordService).getLastForegroundNotification();
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(NotificationShow.class.getName(), tap.getComponent().getClassName());
 
 		NotificationShow screen = Robolectric.buildActivity(NotificationShow.class, tap).setup().get();
-		screen.findViewById(R.id.buttStop).performClick();
-		assertEquals(MainService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		Intent open = shadowOf(screen).getNextStartedActivity();
+		assertEquals(FastRecord.class.getName(), open.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, open.getFlags());
+		assertTrue(screen.isFinishing());
+
+		rec.findViewById(R.id.buttStop).performClick();
+		main.destroy();
+		assertTrue(rec.findViewById(R.id.buttStart).isEnabled());
+		assertEquals("00:00:00", RecordTest.text(rec, R.id.textTimer));
 	}
 
 	@Test
