@@ -1138,7 +1138,8 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 					tmpRow.remove(position);
 					// Rebind the list and keep the scroll position
 						int firstVisiblePosition = lv.getFirstVisiblePosition();
-						lv.setAdapter( new myAdapter(this, tmpRow));
+						adapterForLV=new myAdapter(this, tmpRow);
+						lv.setAdapter(adapterForLV);
 						lv.setSelection(firstVisiblePosition);
 				} else {
 					myToast("file is not deleted");
@@ -1172,7 +1173,10 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 				// false, so the error toast is shown.
 				if(moveFileAction(contextJobFilePath, contextJobFileActiveDirectory)) {
 					myToast(getString(R.string.dialog_move_file_move_finished));
+					// As after a delete: the player stops and the shifted row index is cleared.
+					try{mpStop();}catch (Exception e) {}
 					noFlashAccess();
+					mpPosition=-1;
 				} else { myToast(getString(R.string.dialog_move_file_error_move)); }
 			}
 		});
@@ -1231,6 +1235,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 			 }
 			 multiLV();
 			 noFlashAccess();
+			 mpPosition=-1;
 		 }
 	 }
 	
@@ -1524,6 +1529,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 		 }
 		 multiLV();
 		 noFlashAccess();
+		 mpPosition=-1;
 	 }
 	 
 	@Override

@@ -3,6 +3,8 @@ package com.cysavik.fastrecord;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -182,17 +184,27 @@ public class ShowTest extends AppTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new File(recFolder, "b.3gp").exists());
 		assertEquals(Arrays.asList("a.3gp"), rows(show));
+
+		// The list on screen follows: the row tapped next turns grey as played.
+		click(show, 0);
+		idle();
+		assertEquals(Color.rgb(200, 200, 200), ((ColorDrawable) show.lv.getChildAt(0).getBackground()).getColor());
 	}
 
 	@Test
 	public void moveTakesTheFileToTheFolderPicked() throws Exception {
 		File target = sdcardTarget();
 		ActivityRecordShow show = open("talk.3gp", "b.3gp");
+		click(show, 1);
 		show.onContextItemSelected(contextItem(ActivityRecordShow.CONTEXT_MENU_MOVE, 0));
 		moveTo(target);
 		assertTrue(new File(target, "talk.3gp").exists());
 		assertEquals(app.getString(R.string.dialog_move_file_move_finished), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("b.3gp"), rows(show));
+		// The played row's old index is gone with the move: a tap plays the row tapped.
+		click(show, 0);
+		assertTrue(show.mpForPlay.isPlaying());
+		assertEquals("b.3gp", show.nameActiveFileText.getText().toString());
 
 		show.onContextItemSelected(contextItem(ActivityRecordShow.CONTEXT_MENU_MOVE, 0));
 		((MoveFileForm) ShadowDialog.getLatestDialog()).moveFileClose.performClick();
