@@ -36,7 +36,7 @@ public class RecordService extends Service  {
 	    } 
 	}
 	
-	private void startRec() throws Exception {
+	protected void startRec() throws Exception {
 		String puthNewFile = MainService.getPathNewFileForService();
 		String convertOutputFormat = MainService.getConvertOutputFormat();
     	int iMediaRecorderOutputFormat;
@@ -114,7 +114,7 @@ public class RecordService extends Service  {
 		}	
 	}
 		
-	private void stopRec() throws Exception {
+	protected void stopRec() throws Exception {
 		// stop() throws IllegalStateException if recording never started; it is ignored so reset()
 		// and release() still run.
 		try {  
@@ -148,7 +148,7 @@ public class RecordService extends Service  {
 	    }	
 	}
 	
-	private void iStopService() {
+	protected void iStopService() {
 		MainService.extStopService = true;
 		try {
 			stopRec();
@@ -161,7 +161,7 @@ public class RecordService extends Service  {
 		}
 	}
 	
-	private void iErrorService() {
+	protected void iErrorService() {
 		MainService.extErrorService = true;
 		if(ButtonWidgetLight.boolWidgetActivity) {
 			ButtonWidgetLight.setImageButtonDrawabble(2, this);
@@ -193,7 +193,7 @@ public class RecordService extends Service  {
 	    super.onDestroy();
 	}
 	
-	private void myToast(String tmpTextShow) {
+	protected void myToast(String tmpTextShow) {
 		if(FastRecord.boolShowToast())
 			Toast.makeText(this, tmpTextShow, Toast.LENGTH_LONG).show();
 	}  	

@@ -1,15 +1,11 @@
 package com.cysavik.fastrecord;
 
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
-import android.os.IBinder;
-import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -17,50 +13,33 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Records the microphone as 16-bit PCM mono at 44100 Hz into a WAV file, the way RecordService
- * records the other formats: recording begins in onCreate and ends in onDestroy. The samples are
- * written on a background thread; the header's sizes are set when recording stops.
+ * Records the microphone as 16-bit PCM mono at 44100 Hz into a WAV file. It is RecordService with
+ * another recorder: recording begins in onCreate and ends in onDestroy, and the stop, error and
+ * notification handling are RecordService's. The samples are written on a background thread; the
+ * header's sizes are set when recording stops.
  */
-public class RecordServiceWAV extends Service {
+public class RecordServiceWAV extends RecordService {
 
 	private static final int SAMPLE_RATE = 44100;
 	private static final int HEADER_SIZE = 44;
 
-	public AudioRecord recorder;
-	public static Service iService;
+	private AudioRecord audioRecord;
 	private RandomAccessFile fileWav;
 	private Thread threadWrite;
 	private volatile boolean boolWrite = false;
 	private final Handler handler = new Handler();
 
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		iService = this;
-		return START_NOT_STICKY;
-	}
-
-	public void onCreate() {
-		super.onCreate();
-		iService = this;
-		try {
-			startRec();
-		}
-		catch (Exception e) {
-			myToast("Error record!");
-			iErrorService();
-			iStopService();
-		}
-	}
-
-	private void startRec() throws Exception {
+	@Override
+	protected void startRec() throws Exception {
 		String puthNewFile = MainService.getPathNewFileForService();
 		final int iBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, iBufferSize);
 		fileWav = new RandomAccessFile(puthNewFile, "rw");
 		fileWav.setLength(0);
 		writeHeader(0);
-		recorder.startRecording();
+		audioRecord.startRecording();
 		boolWrite = true;
 		threadWrite = new Thread(new Runnable() {
 			public void run() {
@@ -97,7 +76,7 @@ public class RecordServiceWAV extends Service {
 		long dataSize = 0;
 		try {
 			while (boolWrite) {
-				int n = recorder.read(buffer, 0, buffer.length);
+				int n = audioRecord.read(buffer, 0, buffer.length);
 				if (n <= 0) continue;
 				int toWrite = (int) Math.min(n, maxData - dataSize);
 				fileWav.write(buffer, 0, toWrite);
@@ -135,64 +114,23 @@ public class RecordServiceWAV extends Service {
 		fileWav.write(header.array());
 	}
 
-	private void stopRec() throws Exception {
+	@Override
+	protected void stopRec() throws Exception {
 		boolWrite = false;
-		if(recorder != null) {
+		if(audioRecord != null) {
 			try {
-				recorder.stop();
+				audioRecord.stop();
 			}
 			catch (IllegalStateException e) {
 			}
 			threadWrite.join();
-			recorder.release();
-			recorder = null;
+			audioRecord.release();
+			audioRecord = null;
 			writeHeader(fileWav.length() - HEADER_SIZE);
 			fileWav.close();
 		}
 		if(ButtonWidgetLight.boolWidgetActivity) {
 			ButtonWidgetLight.setImageButtonDrawabble(2, this);
 		}
-	}
-
-	private void iStopService() {
-		MainService.extStopService = true;
-		try {
-			stopRec();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	private void iErrorService() {
-		MainService.extErrorService = true;
-		if(ButtonWidgetLight.boolWidgetActivity) {
-			ButtonWidgetLight.setImageButtonDrawabble(2, this);
-		}
-	}
-
-	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
-	}
-
-	public void onDestroy() {
-		try {
-			stopRec();
-			iService.stopForeground(true);
-		}
-		catch (Exception e) {
-			e.printStackTrace();
-		}
-		if(MainService.boolStartActivity) {
-			if(MainService.boolStatusBar()) {
-				MainService.setStatusBar(this, getString(R.string.app_name), "stop", 1, iService);
-			}
-		}
-		super.onDestroy();
-	}
-
-	private void myToast(String tmpTextShow) {
-		if(FastRecord.boolShowToast())
-			Toast.makeText(this, tmpTextShow, Toast.LENGTH_LONG).show();
 	}
 }
