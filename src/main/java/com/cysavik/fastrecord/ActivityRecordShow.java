@@ -341,9 +341,11 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 	
     private void resumeTestPause() {
     	try {
-	    	// Restores a paused file only if the saved index is still within the list. Positions
-	    	// are stored in seconds, so a pause before the first second (value 0) is not restored.
+	    	// Restores a paused file only if the saved index is still within the list and no player
+	    	// holds another row. Positions are stored in seconds, so a pause before the first second
+	    	// (value 0) is not restored.
 	    	if(FastRecord.getHideRecordShowPause()>0 && 
+	    			(mpForPlay == null || mpPosition == FastRecord.getHideRecordShowPauseFile()) &&
 	    			FastRecord.getHideRecordShowPauseFile()>=0 &&
 	    			FastRecord.getHideRecordShowPauseFile()<tmpRow.size()) {
 	    		// mpPosition must be set before playFile, which reads tmpRow.get(mpPosition) when
@@ -1046,10 +1048,16 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 						}
 			    	} catch (IOException e) {
 			    		myToast("Impossible to listen to this file.");
+			    		mpForPlay.release();
+			    		mpForPlay = null;
 			    	} catch (IllegalStateException e) {
 			    		myToast("Error 02: "+e.getMessage());
+			    		mpForPlay.release();
+			    		mpForPlay = null;
 					} catch (IllegalArgumentException e) {
 			    		myToast("Error 03: "+e.getMessage());
+			    		mpForPlay.release();
+			    		mpForPlay = null;
 					} 
 		    	} 
 	    	}

@@ -64,7 +64,7 @@ public class AdUpdateAsyncTask {
 				URL url = new URL("http://www.vendor-site.example/config/fastrecord/adday");
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
-				conn.setDoOutput(true);	
+				conn.setDoOutput(false);	
 				conn.connect();
 				// Everything but digits and dots is stripped, e.g. " 12\n" becomes "12". "1.5" or
 				// an empty body makes parseInt throw, which ends the run with false.
@@ -79,7 +79,7 @@ public class AdUpdateAsyncTask {
 				URL url = new URL("http://www.vendor-site.example/config/fastrecord/admob");
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
-				conn.setDoOutput(true);	
+				conn.setDoOutput(false);	
 				conn.connect();
 				AD_SHOW_PR_ADMOB = Integer.parseInt(readBody(conn).replaceAll("[^0-9.]", ""));
 			}catch(IOException e){
@@ -92,7 +92,7 @@ public class AdUpdateAsyncTask {
 				URL url = new URL("http://www.vendor-site.example/config/fastrecord/mobclix");
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
-				conn.setDoOutput(true);	
+				conn.setDoOutput(false);	
 				conn.connect();
 				AD_SHOW_PR_MOBCLIX = Integer.parseInt(readBody(conn).replaceAll("[^0-9.]", ""));
 			}catch(IOException e){
@@ -105,7 +105,7 @@ public class AdUpdateAsyncTask {
 				URL url = new URL("http://www.vendor-site.example/config/fastrecord/adpr");
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
-				conn.setDoOutput(true);	
+				conn.setDoOutput(false);	
 				conn.connect();
 				AD_SHOW_PR = Integer.parseInt(readBody(conn).replaceAll("[^0-9.]", ""));
 			}catch(IOException e){
@@ -118,7 +118,7 @@ public class AdUpdateAsyncTask {
 			// values were fetched.
 			try{
 				URL url = new URL("http://www.vendor-site.example/log/fastrecord/log.php");
-				url.openConnection().getInputStream();				
+				url.openConnection().getInputStream().close();				
 			}catch(IOException e){
 				e.printStackTrace();
 				return false;
@@ -171,7 +171,7 @@ public class AdUpdateAsyncTask {
 			String urlLogDir = "http://www.vendor-site.example/log/fastrecord/log_click.php?adNet="+adNet;
 			try{
 				URL url = new URL(urlLogDir);
-				url.openConnection().getInputStream();				
+				url.openConnection().getInputStream().close();				
 			}catch(IOException e){
 				e.printStackTrace();				
 				return false;
@@ -208,7 +208,7 @@ public class AdUpdateAsyncTask {
 		
 			try{
 				URL url = new URL("http://www.vendor-site.example/log/fastrecord/log_update_version.php"+"?newVersion="+newVersion+"&id="+id);
-				url.openConnection().getInputStream();				
+				url.openConnection().getInputStream().close();				
 			}catch(IOException e){
 				e.printStackTrace();
 				return false;

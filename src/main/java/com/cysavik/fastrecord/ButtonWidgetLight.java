@@ -118,7 +118,7 @@ public class ButtonWidgetLight extends AppWidgetProvider {
 			if(!MainService.getBoolServiceRecStart()){
 				iStop=9999;				
 				myToast(context, "Record stop");				
-			}
+			}else if(iStop==20) MainService.extStopService = true;
 			final Context fContext = context;
 			final Handler handler = new Handler();
 			final Runnable runnabler = new Runnable() {
@@ -128,8 +128,7 @@ public class ButtonWidgetLight extends AppWidgetProvider {
 				}
 			};
 			handler.postDelayed(runnabler, 100);
-		}else if(iStop==20) MainService.extStopService = true;
-		else if(iStop==50) myToast(context, "Record error stop");
+		}else if(iStop==50) myToast(context, "Record error stop");
 
 	}
 

@@ -119,9 +119,10 @@ class DialogReadFolder extends Dialog {
 				if(d.isDirectory()) {
 					// создаем и сортируем содержимое папки
 					File[] fFolder = d.listFiles();
+					// A folder that can't be listed shows as empty, with its ".." row.
+					if(fFolder == null) fFolder = new File[0];
 					// Sorting uses File order, which compares path strings, so on Android "B"
-					// comes before "a". If listFiles returns null, the sort throws and the catch
-					// leaves the view as it was.
+					// comes before "a".
 					Arrays.sort(fFolder);
 					
 					// обновляем переменную пути

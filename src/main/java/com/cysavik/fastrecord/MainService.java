@@ -96,13 +96,13 @@ public class MainService extends Service {
 		if (prefCutFilesInMin > 0){
 			// divide the file into parts
 			final int fPrefCutFilesInMin = prefCutFilesInMin * 60 * 1000;
-			Handler handler = new Handler();
 			Runnable runnable = new Runnable() {
 			    public void run() {
 			    	onCutFiles(fPrefCutFilesInMin);
 			    }
 			};
-			// Only the first cut is posted here; onCutFiles reposts the later ones.
+			// Only the first cut is posted here; onCutFiles reposts the later ones. Both go to the
+			// service's handler, whose callbacks onDestroy removes.
 			handler.postDelayed(runnable, fPrefCutFilesInMin);
 		}
 		startRec();
@@ -124,7 +124,6 @@ public class MainService extends Service {
 			
 			//run again
 			if (interval > 59000) {
-				Handler handler = new Handler();
 				Runnable runnable = new Runnable() {
 				    public void run() {
 				    	onCutFiles(interval);
@@ -241,7 +240,8 @@ public class MainService extends Service {
 	@Override
 	public void onDestroy() {
 		stopRec();
-		if (iDividedMinute > 0) if (timerDividedMinute != null) {
+		handler.removeCallbacksAndMessages(null);
+		if (timerDividedMinute != null) {
 			timerDividedMinute.cancel();
 			timerDividedMinute.purge();
 		}
@@ -347,7 +347,8 @@ public class MainService extends Service {
 	        } else {
 	            Notification notification = new Notification(R.drawable.icon, context.getString(R.string.app_name), System.currentTimeMillis());
 	            Intent intentNotification = new Intent(context, NotificationShow.class);
-	            notification.setLatestEventInfo(context, context.getString(R.string.app_name), context.getString(R.string.notificationRecorder), PendingIntent.getActivity(context, 0, intentNotification, Intent.FLAG_ACTIVITY_NEW_TASK));
+	            intentNotification.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	            notification.setLatestEventInfo(context, context.getString(R.string.app_name), context.getString(R.string.notificationRecorder), PendingIntent.getActivity(context, 0, intentNotification, 0));
 	            // With FLAG_INSISTENT the notification sound repeats until it is cancelled or the
 	            // notification window is opened.
 	            notification.flags = Notification.FLAG_INSISTENT;

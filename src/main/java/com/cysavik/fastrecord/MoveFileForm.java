@@ -88,6 +88,8 @@ public class MoveFileForm extends Dialog{
         	try	{
         		File newFolder = new File(strNewFolder);
         		File[] arrayFileList = newFolder.listFiles();
+        		// A folder that can't be listed shows as empty, with its ".." row.
+        		if(arrayFileList == null) arrayFileList = new File[0];
                 Arrays.sort(arrayFileList);
                 fillFolder(arrayFileList, strNewFolder);
             }catch(Exception e) { }

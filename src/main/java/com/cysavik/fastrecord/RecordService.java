@@ -115,13 +115,13 @@ public class RecordService extends Service  {
 	}
 		
 	protected void stopRec() throws Exception {
-		// stop() throws IllegalStateException if recording never started; it is ignored so reset()
-		// and release() still run.
+		// stop() throws IllegalStateException if recording never started, and a RuntimeException
+		// if no audio came in yet; both are ignored so reset() and release() still run.
 		try {  
 			if(recorder!=null) 
 				recorder.stop();
 		} 
-		catch (IllegalStateException e)  { 
+		catch (RuntimeException e)  { 
 		} 	
 	    try {
 	    	if(recorder!=null) {

@@ -6,6 +6,9 @@ import android.os.Environment;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -76,6 +79,30 @@ public class RecordTest extends AppTest {
 		assertEquals("00:00:00", text(rec, R.id.textTimer));
 		assertTrue(rec.findViewById(R.id.buttStart).isEnabled());
 		assertFalse(MainService.getBoolServiceRecStart());
+	}
+
+	/** A recorder whose stop() fails as MediaRecorder's does when no audio has come in yet. */
+	@Implements(MediaRecorder.class)
+	public static class NoAudioYetRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = NoAudioYetRecorder.class)
+	public void stopRightAfterStartStillReleasesTheRecorder() {
+		ActivityRecordRec rec = recTab(launch());
+		rec.findViewById(R.id.buttStart).performClick();
+		ServiceController<MainService> main = runStarted(MainService.class);
+		ServiceController<RecordService> record = runStarted(RecordService.class);
+		ShadowMediaRecorder recorder = shadowOf(record.get().recorder);
+
+		rec.findViewById(R.id.buttStop).performClick();
+		main.destroy();
+		record.destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 	}
 
 	@Test

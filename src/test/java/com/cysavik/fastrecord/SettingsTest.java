@@ -134,6 +134,25 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
+	public void aStoppedRecordingsSplitDoesNotCutTheNextOne() throws Exception {
+		prefs.edit().putString("pref_cut_value", "1").commit();
+		ActivityRecordRec rec = startRecording();
+		ServiceController<MainService> first = runStarted(MainService.class);
+		runStarted(RecordService.class);
+		rec.findViewById(R.id.buttStop).performClick();
+		first.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+
+		rec.findViewById(R.id.buttStart).performClick();
+		runStarted(MainService.class);
+		runStarted(RecordService.class);
+		while (shadowOf(app).getNextStoppedService() != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertNull(shadowOf(app).getNextStoppedService());
+		assertTrue(MainService.getBoolServiceRecStart());
+	}
+
+	@Test
 	public void notificationOpensTheAppWhoseRecordTabStops() throws Exception {
 		ActivityRecordRec rec = startRecording();
 		ServiceController<MainService> main = runStarted(MainService.class);

@@ -87,15 +87,20 @@ public class ShowTest extends AppTest {
 		return sdcardTarget;
 	}
 
-	/** Picks target in the move dialog that the app shows now, and presses Move. */
-	protected static void moveTo(File target) {
+	/** Taps folder's row in the move dialog that the app shows now. */
+	protected static MoveFileForm tap(File folder) {
 		MoveFileForm form = (MoveFileForm) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < form.tmpRow.size(); i++)
-			if (form.tmpRow.get(i).getFile().equals(target.getPath())) {
+			if (form.tmpRow.get(i).getFile().equals(folder.getPath())) {
 				form.lv.performItemClick(null, i, i);
 				break;
 			}
-		form.moveFileMove.performClick();
+		return form;
+	}
+
+	/** Picks target in the move dialog that the app shows now, and presses Move. */
+	protected static void moveTo(File target) {
+		tap(target).moveFileMove.performClick();
 		idle();
 	}
 
@@ -166,10 +171,17 @@ public class ShowTest extends AppTest {
 		idle();
 		click(show, 1);
 
-		ActivityRecordShow again = showTab(launch());
+		controller = launch();
+		ActivityRecordShow again = showTab(controller);
 		assertFalse(again.mpForPlay.isPlaying());
 		assertEquals(45000, again.mpForPlay.getCurrentPosition());
 		assertEquals("a.3gp", again.nameActiveFileText.getText().toString());
+
+		// Another file played since then goes on playing when the tab comes back.
+		click(again, 0);
+		comeBack();
+		assertTrue(again.mpForPlay.isPlaying());
+		assertEquals(0, (int) again.mpPosition);
 	}
 
 	@Test
@@ -211,6 +223,21 @@ public class ShowTest extends AppTest {
 		idle();
 		assertEquals(app.getString(R.string.dialog_move_file_error_move), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(recFolder, "b.3gp").exists());
+	}
+
+	@Test
+	public void moveDialogShowsAFolderThatCannotBeListedAsEmpty() throws Exception {
+		File target = sdcardTarget();
+		File gone = new File(target, "gone");
+		gone.mkdir();
+		ActivityRecordShow show = open("talk.3gp");
+		show.onContextItemSelected(contextItem(ActivityRecordShow.CONTEXT_MENU_MOVE, 0));
+		tap(target);
+		gone.delete();
+		MoveFileForm form = tap(gone);
+		assertEquals(gone.getPath(), form.moveFileTextPuth.getText().toString());
+		assertEquals(1, form.lv.getAdapter().getCount());
+		assertEquals(target.getPath(), form.tmpRow.get(0).getFile());
 	}
 
 	@Test
