@@ -1242,6 +1242,8 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 				 moveFileAction((File) filesForDel.get(i),newDir);
 			 }
 			 multiLV();
+			 // A pause that leaving multi mode restored belongs to the old list.
+			 try{mpStop();}catch (Exception e) {}
 			 noFlashAccess();
 			 mpPosition=-1;
 		 }
@@ -1443,6 +1445,8 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 			} 
 		}
 		multiLV();
+		// A pause that leaving multi mode restored belongs to the old list.
+		try{mpStop();}catch (Exception e) {}
 		noFlashAccess();
 	}
 	
@@ -1536,6 +1540,8 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 			 }
 		 }
 		 multiLV();
+		 // A pause that leaving multi mode restored belongs to the old list.
+		 try{mpStop();}catch (Exception e) {}
 		 noFlashAccess();
 		 mpPosition=-1;
 	 }

@@ -296,6 +296,24 @@ public class ShowTest extends AppTest {
 	}
 
 	@Test
+	public void aRowTappedAfterAMultiDeletePlaysItsOwnFile() throws Exception {
+		ActivityRecordShow show = open("a.3gp", "b.3gp", "c.3gp");
+		click(show, 2);
+		show.mpForPlay.seekTo(45000);
+		idle();
+		click(show, 2);
+		show.onContextItemSelected(contextItem(ActivityRecordShow.CONTEXT_MULTI_LV, 0));
+		click(show, 0);
+		show.multiLVButtDel.performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("b.3gp", "a.3gp"), rows(show));
+
+		click(show, 0);
+		assertTrue(show.mpForPlay.isPlaying());
+		assertEquals(DataSource.toDataSource(new File(recFolder, "b.3gp").getPath()), shadowOf(show.mpForPlay).getDataSource());
+	}
+
+	@Test
 	public void multiSelectRenamesAndMovesTheCheckedFiles() throws Exception {
 		ActivityRecordShow show = open("a.3gp", "b.3gp", "c.amr");
 		show.onContextItemSelected(contextItem(ActivityRecordShow.CONTEXT_MULTI_LV, 0));
