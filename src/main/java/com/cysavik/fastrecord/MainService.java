@@ -38,7 +38,6 @@ public class MainService extends Service {
 	private static int    iMaxDuration = 0;
 	private static long    iMaxFileSize = 0;
 	protected Intent      		intentRecordService;
-	private  Intent             intentAlarmTimerSender;
 	public static String        pathNewFile;
 	public static String        pathNewFileForService;
 	static NotificationManager  nm;
@@ -78,9 +77,9 @@ public class MainService extends Service {
         // Must run after setConvertOutputFormat, which fills convertOutputFormat. Only "wav" uses
         // the WAV recorder.
         if (convertOutputFormat.equalsIgnoreCase("wav"))
-        	intentAlarmTimerSender = new Intent(this, RecordServiceWAV.class);
+        	intentRecordService = new Intent(this, RecordServiceWAV.class);
 		else
-			intentAlarmTimerSender = new Intent(this, RecordService.class);
+			intentRecordService = new Intent(this, RecordService.class);
 		pathNewFileForService = pathNewFile;
 		vDividedStart();
 	}
@@ -157,16 +156,16 @@ public class MainService extends Service {
 		if (boolFlashWrite){
 			// pathNewFile has no extension; the current format's extension is added here.
 			pathNewFileForService = getPathNewFile() + getStrOutputFormat();
-			timer1 = new Timer();
+			timerTick = new Timer();
 			// First tick after 1 ms, then one tick every second.
-			timer1.schedule(new MyTimerTaskStart(), 1, 1000);
+			timerTick.schedule(new MyTimerTaskStart(), 1, 1000);
 			boolServiceRecStart = true;
 			try {
 				FastRecord.pubPowerSave(this, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			startService(intentAlarmTimerSender);
+			startService(intentRecordService);
 			// Stops a second start from the activity while recording.
 			if (ActivityRecordRec.boolStartActivity)
 				ActivityRecordRec.buttStart.setEnabled(false);
@@ -179,7 +178,7 @@ public class MainService extends Service {
 		// Cleared first so that a pending onCutFiles call finds recording stopped and does
 		// nothing.
 		boolServiceRecStart = false;
-		stopService(intentAlarmTimerSender);
+		stopService(intentRecordService);
 		try { 
 				FastRecord.pubPowerSave(this, false);
 		} catch (Exception e) {
@@ -187,10 +186,10 @@ public class MainService extends Service {
 		}
 		if (ActivityRecordRec.boolStartActivity)
 			ActivityRecordRec.buttStart.setEnabled(true);
-		if (timer1 != null) {
-			timer1.cancel();
-			timer1.purge();
-			timer1 = null;
+		if (timerTick != null) {
+			timerTick.cancel();
+			timerTick.purge();
+			timerTick = null;
 		}
 	}
 
@@ -394,13 +393,13 @@ public class MainService extends Service {
             			testMaxDuration();
                 	}
             		if (iMin > 59) {
-            			iHer++;
+            			iHour++;
             			iMin = 0;
             		}    	        		
-        			if (iHer < 10)
-        				strTmpTime = "0" + Integer.toString(iHer) + ":";
+        			if (iHour < 10)
+        				strTmpTime = "0" + Integer.toString(iHour) + ":";
         			else
-        				strTmpTime = Integer.toString(iHer) + ":";
+        				strTmpTime = Integer.toString(iHour) + ":";
         			if (iMin < 10)
         				strTmpTime += "0" + Integer.toString(iMin) + ":";
         			else
@@ -434,8 +433,8 @@ public class MainService extends Service {
 	protected String strTmpTime;
 	protected Integer iSec = 0; 
 	protected Integer iMin = 0;
-	protected Integer iHer = 0;
-	protected Timer timer1;
+	protected Integer iHour = 0;
+	protected Timer timerTick;
 	Handler handler = new Handler();
 
 	public static String getPathNewFile() {
@@ -485,7 +484,7 @@ public class MainService extends Service {
 		// Elapsed whole minutes converted to ms and compared with the limit. For example, 1 h 5
 		// min gives 65 * 60000 = 3900000. A limit of 0 means no limit.
 		if (getMaxDuration() > 0)
-			if ((iMin + (iHer*60))*60*1000 >= getMaxDuration()) {
+			if ((iMin + (iHour*60))*60*1000 >= getMaxDuration()) {
 	    		// stop Recorder
 				extStopService = true;
 				myToast("File Max Duration");

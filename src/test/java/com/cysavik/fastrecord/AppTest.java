@@ -105,8 +105,8 @@ public abstract class AppTest {
 	public void restoreFlags() {
 		// A MainService's timer is a thread of its own: none may tick into the next test.
 		for (ServiceController<?> controller : started)
-			if (controller.get() instanceof MainService && ((MainService) controller.get()).timer1 != null)
-				((MainService) controller.get()).timer1.cancel();
+			if (controller.get() instanceof MainService && ((MainService) controller.get()).timerTick != null)
+				((MainService) controller.get()).timerTick.cancel();
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", savedFlags);
 	}
 
