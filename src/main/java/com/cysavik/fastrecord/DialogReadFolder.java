@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 /**
  * Folder picker dialog. Only directories are listed, and "Use" stores the shown path under
- * prefWriteFolder when arg1 is "write", otherwise under prefReadFolder.
+ * prefWriteFolder when folderType is "write", otherwise under prefReadFolder.
  */
 @SuppressWarnings("deprecation")
 class DialogReadFolder extends Dialog {
@@ -62,21 +62,21 @@ class DialogReadFolder extends Dialog {
 	int WC = LinearLayout.LayoutParams.WRAP_CONTENT;
 	int FP = LinearLayout.LayoutParams.FILL_PARENT;
 	
-	String prefForArg1 = "prefReadFolder";
+	String prefFolderKey = "prefReadFolder";
 	
-	public DialogReadFolder(Context ctx, String arg1) {
+	public DialogReadFolder(Context ctx, String folderType) {
 		super(ctx);
 		
 		// The match ignores case, and any value other than "write" selects the read-folder key and
 		// title.
-		if(arg1.equalsIgnoreCase("write"))
+		if(folderType.equalsIgnoreCase("write"))
 		{
-			prefForArg1 = "prefWriteFolder";
+			prefFolderKey = "prefWriteFolder";
 			setTitle(ctx.getString(R.string.textSettingsMPRecFolder));
 		}
 		else
 		{
-			prefForArg1 = "prefReadFolder";
+			prefFolderKey = "prefReadFolder";
 			setTitle(ctx.getString(R.string.textSettingsMPReadFolder));
 		}
 		
@@ -86,7 +86,7 @@ class DialogReadFolder extends Dialog {
 		this.ctx = ctx;
 		
 		// нужно проверить настройки и путь
-		String newPathForReadFolder = preferences.getString(prefForArg1, "/sdcard/"); 
+		String newPathForReadFolder = preferences.getString(prefFolderKey, "/sdcard/"); 
 		
 		// открываем указанную папку 
 		openFolder(newPathForReadFolder);
@@ -413,7 +413,7 @@ class DialogReadFolder extends Dialog {
 		{			
 			// useUriFile is only set after a directory is actually listed. Until then the button
 			// saves nothing and the dialog stays open.
-			preferences.edit().putString(prefForArg1,
+			preferences.edit().putString(prefFolderKey,
 					useUriFile).commit();
 			
 			dismiss();
