@@ -298,7 +298,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 					} catch (Exception e) {
 						e.printStackTrace();
 					} 
-					Row newRow=(ActivityRecordShow.Row)tmpRow.get(mpPosition);
+					Row newRow=tmpRow.get(mpPosition);
 					newRow.setCheched(false);
 					newRow.setResId(R.drawable.mp_play32);
 					tmpRow.set(mpPosition, newRow);
@@ -321,7 +321,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 	 * background.
 	 */
 	public void onItemClickMulti(AdapterView<?> parent, View view, int position, long id) {
- 		Row clickRow=(ActivityRecordShow.Row) tmpRow.get(position);
+ 		Row clickRow=tmpRow.get(position);
 		clickRow.setCheched(!clickRow.getCheched());
 		tmpRow.set(position, clickRow);
  	    adapterForLV.notifyDataSetChanged();
@@ -366,7 +366,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 		   			// the whole second, e.g. 83 becomes 83,000 ms.
 		   			mpForPlay.seekTo(FastRecord.getHideRecordShowPause()*1000);
 		   		}
-		   		Row newRow=(ActivityRecordShow.Row)tmpRow.get(mpPosition);
+		   		Row newRow=tmpRow.get(mpPosition);
 			   	newRow.setCheched(true);
 			   	newRow.setResId(R.drawable.mp_play32);
 			   	tmpRow.set(mpPosition, newRow);
@@ -583,7 +583,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 			if(!isShowLengthMediaFile) {
 				int iSize = tmpRow.size();
 				for (int i = 0; i < iSize; i++) {
-					Row newRow=(ActivityRecordShow.Row)tmpRow.get(i);
+					Row newRow=tmpRow.get(i);
 					newRow.setLength("null");
 					tmpRow.set(i, newRow);
 				}
@@ -605,7 +605,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 	private void myAsyncTaskForAdapter(){
 		iActualSizeTmpRow = tmpRow.size();
 		if(iActualSizeTmpRowNow<iActualSizeTmpRow) {
-			Row newRow=(ActivityRecordShow.Row)tmpRow.get(iActualSizeTmpRowNow);
+			Row newRow=tmpRow.get(iActualSizeTmpRowNow);
 			try {
 				String newLength = getLengthMediaFile(newRow.getFile());
 				newRow.setLength(newLength);
@@ -644,8 +644,8 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 			int tmpMPLenghtSec=0;
 			String strTmpLenght="";
 			if(tmpMPLenght>59) {
-				tmpMPLenghtMin = (int) tmpMPLenght / 60;
-				tmpMPLenghtSec = (int) tmpMPLenght - tmpMPLenghtMin * 60;
+				tmpMPLenghtMin = tmpMPLenght / 60;
+				tmpMPLenghtSec = tmpMPLenght - tmpMPLenghtMin * 60;
 				if(tmpMPLenghtMin<10) strTmpLenght += "0";
 				strTmpLenght += Integer.toString(tmpMPLenghtMin)+":";
 				if(tmpMPLenghtSec<10) strTmpLenght += "0";
@@ -928,7 +928,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 				}
 				setBackgroundResourcempPlayButton("play");
 				if(mpPosition>=0) {
-					Row newRow=(ActivityRecordShow.Row)tmpRow.get(mpPosition);
+					Row newRow=tmpRow.get(mpPosition);
 					newRow.setResId(R.drawable.mp_play32);
 					tmpRow.set(mpPosition, newRow);
 					adapterForLV.notifyDataSetChanged();
@@ -964,7 +964,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 				setBackgroundResourcempPlayButton("play");
 			}
 			if(tmpRow.size()>=1) {
-				Row clickRow=(ActivityRecordShow.Row)tmpRow.get(mpPosition);
+				Row clickRow=tmpRow.get(mpPosition);
 				if(clickRow.getFile()!="null") {
 					String strTmpLenght="";
 					int tmpMPLenght=0;
@@ -975,8 +975,8 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 					millsecMPLength = mpForPlay.getDuration();
 					tmpMPLenght = millsecMPLength/1000;
 					if(tmpMPLenght>59) {
-						tmpMPLenghtMin = (int) tmpMPLenght / 60;
-						tmpMPLenghtSec = (int) tmpMPLenght - tmpMPLenghtMin * 60;
+						tmpMPLenghtMin = tmpMPLenght / 60;
+						tmpMPLenghtSec = tmpMPLenght - tmpMPLenghtMin * 60;
 						if(tmpMPLenghtMin<10) strTmpLenght += "0";
 						strTmpLenght += Integer.toString(tmpMPLenghtMin)+":";
 						if(tmpMPLenghtSec<10) strTmpLenght += "0";
@@ -1011,7 +1011,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 					}
 					setBackgroundResourcempPlayButton("pause");
 					if(mpPosition>=0) {
-						Row newRow=(ActivityRecordShow.Row)tmpRow.get(mpPosition);
+						Row newRow=tmpRow.get(mpPosition);
 						newRow.setResId(R.drawable.mp_pause32);
 						tmpRow.set(mpPosition, newRow);
 						adapterForLV.notifyDataSetChanged();
@@ -1019,7 +1019,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 	    		}
 	    	} else {
 		    	if(tmpRow.size()<1) return;
-				Row clickRow=(ActivityRecordShow.Row)tmpRow.get(mpPosition);
+				Row clickRow=tmpRow.get(mpPosition);
 		    	if(clickRow.getFile()!="null") {
 		    		mpForPlay = new MediaPlayer();
 		    		// On completion the player is released through mpStop. The next playFile then
@@ -1035,7 +1035,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 						mpForPlay.prepare();
 						mpForPlay.start();
 						if(mpPosition>=0) {
-							Row newRow=(ActivityRecordShow.Row)tmpRow.get(mpPosition);
+							Row newRow=tmpRow.get(mpPosition);
 							newRow.setResId(R.drawable.mp_pause32);
 							newRow.setCheched(true);
 							tmpRow.set(mpPosition, newRow);
@@ -1090,7 +1090,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 			mpForPlay = null;
 		}
 		if(mpPosition>=0) {
-			Row newRow=(ActivityRecordShow.Row)tmpRow.get(mpPosition);
+			Row newRow=tmpRow.get(mpPosition);
 			newRow.setResId(R.drawable.mp_play32);
 			tmpRow.set(mpPosition, newRow);
 			adapterForLV.notifyDataSetChanged();
@@ -1105,7 +1105,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 	 * The row is captured now, so confirming deletes the file shown in the dialog.
 	 */
 	private void deleteFileDialog(int position) {
-		Row clickRow=(ActivityRecordShow.Row)tmpRow.get(position);
+		Row clickRow=tmpRow.get(position);
 		final int fPosition=position;
 		final Row fclickRow =clickRow;
 		DialogInterface.OnClickListener yesDeleteFile = new DialogInterface.OnClickListener() {
@@ -1138,7 +1138,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 			} catch (Exception e) {
         		e.printStackTrace();
 			}
-			Row clickRow=(ActivityRecordShow.Row)tmpRow.get(position);
+			Row clickRow=tmpRow.get(position);
 			File tmpDelFile = new File(delFile);
 			try {
 				if(tmpDelFile.delete()){
@@ -1171,7 +1171,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 		contextJobFile = null;
     	contextJobFilePath = null;
     	contextJobFileActiveDirectory = null;
-    	Row clickRow=(ActivityRecordShow.Row)tmpRow.get(tmpPosition);
+    	Row clickRow=tmpRow.get(tmpPosition);
     	contextJobFile = clickRow.getText();
     	contextJobFilePath = new File(clickRow.getFile());
 		MoveFileForm moveFileDialog = new MoveFileForm(ActivityRecordShow.this);
@@ -1216,7 +1216,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 		if(tmpRow != null && !tmpRow.isEmpty()) {
 			int iSize = tmpRow.size();
 			for ( i=0; i<iSize; i++ ) { 
-				Row newRow=(ActivityRecordShow.Row)tmpRow.get(i);
+				Row newRow=tmpRow.get(i);
 				if(newRow.getCheched()){
 					filesForDel.add(new File(newRow.getFile())); } 
 			}
@@ -1239,7 +1239,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 		 {
 			 for (int i = 0; i<filesForDel.size(); i++) 
 			 {
-				 moveFileAction((File) filesForDel.get(i),newDir);
+				 moveFileAction(filesForDel.get(i),newDir);
 			 }
 			 multiLV();
 			 // A pause that leaving multi mode restored belongs to the old list.
@@ -1250,7 +1250,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 	 }
 	
 	private void sendEmail(int tmpPosition) {
-		 Row clickRow=(ActivityRecordShow.Row)tmpRow.get(tmpPosition);
+		 Row clickRow=tmpRow.get(tmpPosition);
 		 // A one-element list with SEND_MULTIPLE, the same form used for several files.
 		 Intent emailIntent = new Intent("android.intent.action.SEND_MULTIPLE");
 		 emailIntent.setType("plain/text");
@@ -1269,7 +1269,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 		if(tmpRow != null && !tmpRow.isEmpty()) {
 			int iSize = tmpRow.size();
 			for (int i=0; i<iSize; i++ ) { 
-				Row newRow=(ActivityRecordShow.Row)tmpRow.get(i);
+				Row newRow=tmpRow.get(i);
 				if(newRow.getCheched()){
 					arrayFiles.add(new File(newRow.getFile())); } 
 			}
@@ -1295,7 +1295,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
     }
     
 	private void openWith(int tmpPosition) {
-		Row clickRow=(ActivityRecordShow.Row)tmpRow.get(tmpPosition);
+		Row clickRow=tmpRow.get(tmpPosition);
     	File fileOpenWith = new File(clickRow.getFile());
     	Intent intentOpenWith = new Intent();  
     	intentOpenWith.setAction(android.content.Intent.ACTION_VIEW);
@@ -1317,7 +1317,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 	}
 	
     private void openRename(int tmpPosition, String issetFileName) {
-    	Row clickRow = (ActivityRecordShow.Row)tmpRow.get(tmpPosition);
+    	Row clickRow = tmpRow.get(tmpPosition);
 		final File oldFile = new File(clickRow.getFile());
 		final String oldName = oldFile.getName();
 		final int tmpPositionFinal = tmpPosition;
@@ -1374,7 +1374,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 		if(tmpRow != null && !tmpRow.isEmpty()) {
 			int iSize = tmpRow.size();
 			for ( i=0; i<iSize; i++ ) { 
-				Row newRow=(ActivityRecordShow.Row)tmpRow.get(i);
+				Row newRow=tmpRow.get(i);
 				if(newRow.getCheched()){
 					arrayFiles.add(new File(newRow.getFile())); } 
 			}
@@ -1484,7 +1484,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 		if(tmpRow != null && !tmpRow.isEmpty()) {
 			int iSize = tmpRow.size();
 			for (int i=0; i<iSize; i++ ) {
-				Row newRow=(ActivityRecordShow.Row)tmpRow.get(i);
+				Row newRow=tmpRow.get(i);
 				newRow.setCheched(false);
 				newRow.setResId(R.drawable.mp_play32);
 				tmpRow.set(i, newRow);
@@ -1499,7 +1499,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 		if(tmpRow != null && !tmpRow.isEmpty()) {
 			int iSize = tmpRow.size();
 			for (i=0; i<iSize; i++ ) { 
-				Row newRow=(ActivityRecordShow.Row)tmpRow.get(i);
+				Row newRow=tmpRow.get(i);
 				if(newRow.getCheched()){
 					filesForDel.add(new File(newRow.getFile())); 
 					iCountFileForDel++;
@@ -1536,7 +1536,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 		 {
 			 for (int i = 0; i<filesForDel.size(); i++) 
 			 {
-				 ((File) filesForDel.get(i)).delete();
+				 filesForDel.get(i).delete();
 			 }
 		 }
 		 multiLV();
@@ -1591,7 +1591,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 		    LinearLayout layout= new LinearLayout(ctx);
 		    layout.setOrientation( LinearLayout.HORIZONTAL );
 		    layout.setGravity(Gravity.CENTER_VERTICAL);
-		    Row rw = (ActivityRecordShow.Row)tmpRow.get(position);
+		    Row rw = tmpRow.get(position);
 		    LinearLayout layoutText= new LinearLayout(ctx);
 		    layoutText.setOrientation( LinearLayout.VERTICAL );
 		    layoutText.setGravity(Gravity.LEFT);

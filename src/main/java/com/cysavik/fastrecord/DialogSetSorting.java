@@ -71,7 +71,7 @@ class DialogSetSorting extends Dialog{
 		txtVariant1.setTextColor(Color.WHITE);
 		txtVariant1.setTextSize(20);
 		
-		txtVariant1.setText(String.valueOf(context.getResources().getString(R.string.dialog_show_sorting_up)));
+		txtVariant1.setText(context.getResources().getString(R.string.dialog_show_sorting_up));
 		
 		txtVariant1Params = new LinearLayout.LayoutParams(WC, WC);
 		txtVariant1Params.weight = 1;
@@ -81,7 +81,7 @@ class DialogSetSorting extends Dialog{
 		txtVariant2.setTextColor(Color.WHITE);
 		txtVariant2.setTextSize(20);
 		
-		txtVariant2.setText(String.valueOf(context.getResources().getString(R.string.dialog_show_sorting_down)));
+		txtVariant2.setText(context.getResources().getString(R.string.dialog_show_sorting_down));
 		
 		txtVariant2Params = new LinearLayout.LayoutParams(WC, WC);
 		txtVariant2Params.weight = 1;

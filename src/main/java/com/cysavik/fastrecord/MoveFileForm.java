@@ -225,7 +225,7 @@ public class MoveFileForm extends Dialog{
     private void openNewFolder(int selectPosition){
     	if(tmpRow.size() < 1)		{	return;	}
     	// The position indexes tmpRow, the same list the adapter was given.
-    	Row clickRow = (Row) tmpRow.get(selectPosition);
+    	Row clickRow = tmpRow.get(selectPosition);
         if(clickRow.getFile() != "null"){	openFolder(clickRow.getFile());	}
     }
     
