@@ -181,13 +181,13 @@ public class ActivityRecordRec extends Activity implements View.OnClickListener{
 	}
 
 	private void openMarket() throws Exception{				
-		Intent launchBrowser = new Intent("android.intent.action.VIEW");
+		Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
 		launchBrowser.setData(Uri.parse("market://details?id=com.cysavik.fastrecord.widget"));
 		startActivity(launchBrowser);
 	}
 
 	private void openHttp() throws Exception{				
-		Intent launchBrowser = new Intent("android.intent.action.VIEW");
+		Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
 		launchBrowser.setData(Uri.parse("https://market.android.com/details?id=com.cysavik.fastrecord.widget"));
 		startActivity(launchBrowser);
 	}

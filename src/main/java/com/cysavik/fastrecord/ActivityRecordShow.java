@@ -272,13 +272,13 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 	}
     
     private void openMarket() throws Exception {
-        Intent launchBrowser = new Intent("android.intent.action.VIEW");
+        Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
         launchBrowser.setData(Uri.parse("market://details?id=com.cysavik.fastrecord.widget"));
         startActivity(launchBrowser);
     }
     
     private void openHttp() throws Exception {
-        Intent launchBrowser = new Intent("android.intent.action.VIEW");
+        Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
         launchBrowser.setData(Uri.parse("https://market.android.com/details?id=com.cysavik.fastrecord.widget"));
         startActivity(launchBrowser);
     }
@@ -454,7 +454,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 			tmpRow.add(new Row("SD Card is not mounted.", "null", "null", false, 
 					android.R.drawable.ic_menu_close_clear_cancel));
 			lv = new ListView( this );
-			lv.setCacheColorHint(0);
+			lv.setCacheColorHint(Color.TRANSPARENT);
 			lv.setAdapter( new myAdapter(this,tmpRow));
 			lv.setOnItemClickListener( this );
 			setContentView(lv);
@@ -470,7 +470,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 		tmpRow.add(new Row("Files not found.", "null", "null", false, 
 				android.R.drawable.ic_menu_close_clear_cancel));
 		lv = new ListView( this );
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setAdapter( new myAdapter(this,tmpRow));
 		lv.setOnItemClickListener( this );
 		setContentView(lv);
@@ -493,7 +493,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 				}
 			}
 			lv = new ListView(this);
-			lv.setCacheColorHint(0);
+			lv.setCacheColorHint(Color.TRANSPARENT);
 			adapterForLV=new myAdapter(this, tmpRow);
 			lv.setAdapter(adapterForLV);
 			lv.setOnItemClickListener(this);
@@ -1252,7 +1252,7 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 	private void sendEmail(int tmpPosition) {
 		 Row clickRow=tmpRow.get(tmpPosition);
 		 // A one-element list with SEND_MULTIPLE, the same form used for several files.
-		 Intent emailIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+		 Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		 emailIntent.setType("plain/text");
          emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, "");
          emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, clickRow.getText());

@@ -183,7 +183,7 @@ class DialogReadFolder extends Dialog {
 			lv = new ListView(ctx);
 			// A transparent cache hint keeps the gray dialog background from being painted over
 			// while scrolling.
-			lv.setCacheColorHint(0);
+			lv.setCacheColorHint(Color.TRANSPARENT);
 			lv.setAdapter(new myAdapter(ctx, tmpRow));
 			// слушатель кликов по пунктам списка файлов
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

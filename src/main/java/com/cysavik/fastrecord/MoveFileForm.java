@@ -120,7 +120,7 @@ public class MoveFileForm extends Dialog{
     	}
 
     	lv = new ListView(ctx);
-    	lv.setCacheColorHint(0);
+    	lv.setCacheColorHint(Color.TRANSPARENT);
     	
     	lv.setAdapter(new myAdapter(ctx, tmpRow));
     	
@@ -330,8 +330,7 @@ public class MoveFileForm extends Dialog{
 			if (rw.getDwId() > 0)
 			iv.setImageResource(rw.getDwId());
 			iv.setPadding(0, 2, 5, 0);
-			// -2 is WRAP_CONTENT.
-			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(WC, WC);
 			param.topMargin = 5;	param.bottomMargin = 5;
 			layout.addView(iv, param);
 			
@@ -339,7 +338,7 @@ public class MoveFileForm extends Dialog{
 			txv.setText(rw.getText());
 			txv.setTextColor(Color.rgb(33, 33, 33));
 			txv.setTextSize(15);
-			LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(WC, WC);
 			param2.leftMargin = 5;	param2.topMargin = 5;	param2.bottomMargin = 5;
 			layout.addView(txv, param2);
 			
