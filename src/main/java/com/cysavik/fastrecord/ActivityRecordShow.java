@@ -1508,11 +1508,10 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 		}
 		// No dialog appears when nothing is checked.
 		if(iCountFileForDel>0) {
-			final ArrayList <File> filesForDelFinal = filesForDel;
 			DialogInterface.OnClickListener yesDeleteFile = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) 
 				{
-					multiDeleteAction(filesForDelFinal);
+					multiDeleteAction(filesForDel);
 				}
 			};
 			DialogInterface.OnClickListener noDeleteFile = new DialogInterface.OnClickListener() {
