@@ -1212,13 +1212,13 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 	private void moveMultiFile() 
 	{
 		int i;
-		final ArrayList <File> filesForDel = new ArrayList <File>();
+		final ArrayList <File> filesForMove = new ArrayList <File>();
 		if(tmpRow != null && !tmpRow.isEmpty()) {
 			int iSize = tmpRow.size();
 			for ( i=0; i<iSize; i++ ) { 
 				Row newRow=tmpRow.get(i);
 				if(newRow.getCheched()){
-					filesForDel.add(new File(newRow.getFile())); } 
+					filesForMove.add(new File(newRow.getFile())); } 
 			}
 		}
 		// "*" marks a multi-file move, as opposed to a single file's display name.
@@ -1229,17 +1229,17 @@ public class ActivityRecordShow extends Activity implements AdapterView.OnItemCl
 			public void onDismiss(DialogInterface dialog) {
 				// With no directory chosen nothing is moved, and multi mode stays on.
 				if(contextJobFileActiveDirectory != null)
-					moveMultiFileAction(filesForDel, contextJobFileActiveDirectory);
+					moveMultiFileAction(filesForMove, contextJobFileActiveDirectory);
 			}
 		});
 		moveFileDialog.show();
 	}
-	 private void moveMultiFileAction(ArrayList <File> filesForDel, File newDir) {
-		 if(filesForDel != null) 
+	 private void moveMultiFileAction(ArrayList <File> filesForMove, File newDir) {
+		 if(filesForMove != null) 
 		 {
-			 for (int i = 0; i<filesForDel.size(); i++) 
+			 for (int i = 0; i<filesForMove.size(); i++) 
 			 {
-				 moveFileAction(filesForDel.get(i),newDir);
+				 moveFileAction(filesForMove.get(i),newDir);
 			 }
 			 multiLV();
 			 // A pause that leaving multi mode restored belongs to the old list.
