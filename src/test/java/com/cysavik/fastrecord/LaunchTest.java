@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 0, the launch, and job 9, the ad-free offer. */
+/** The launch and the ad-free offer. */
 public class LaunchTest extends AppTest {
 
 	@Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4: the record tab's Start, Stop, Hide and record folder. */
+/** The record tab's Start, Stop, Hide and record folder. */
 public class RecordTest extends AppTest {
 
 	@Test

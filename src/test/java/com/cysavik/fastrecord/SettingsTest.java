@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6-8: the recording options, the settings screen, About, and the status-bar notification. */
+/** The recording options, the settings screen, About, and the status-bar notification. */
 public class SettingsTest extends AppTest {
 
 	private ActivityRecordRec startRecording() {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10-18: the recordings list, the player, what the rows' menus do, and the player settings. */
+/** The recordings list, the player, what the rows' menus do, and the player settings. */
 public class ShowTest extends AppTest {
 
 	private ActivityController<FastRecord> controller;

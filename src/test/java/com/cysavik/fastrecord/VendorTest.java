@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 20: the ad settings and reports, against the vendor-server stand-in. */
+/** The ad settings and reports, against the vendor-server stand-in. */
 public class VendorTest extends AppTest {
 
 	private HttpServer server;

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: output format "wav" records a valid PCM WAV file. */
+/** Output format "wav" records a valid PCM WAV file. */
 public class WavTest extends AppTest {
 
 	/** Hands out the given samples, then silence that never arrives (reads of nothing). */

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the home-screen widget starts and stops recording, and its image follows. */
+/** The home-screen widget starts and stops recording, and its image follows. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetTest extends AppTest {
 
